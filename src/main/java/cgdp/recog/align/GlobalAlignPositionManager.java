@@ -156,6 +156,18 @@ class GlobalAlignPositionManager implements Cloneable {
         return length;
     }
 
+    /**
+     * Where a circular genome centred on its origin has that origin: the middle of the scale in
+     * chromosome-coordinate mode, where circular lines are centred on the scale, and the middle
+     * of the reference chromosome otherwise.
+     */
+    private double getCircularOriginPosition() {
+        if (this.globalAlignViewModel.isChromCoordinate()) {
+            return this.getScaleLength() / 2.0;
+        }
+        return this.getReferenceChromosomeLength() / 2.0;
+    }
+
     // ゲノム配列の描画範囲(縮小後の長さ)の取得
     int getDrawGenomeLength() {
         return (int) (this.getScaleLength() / this.globalAlignViewModel
@@ -363,10 +375,10 @@ class GlobalAlignPositionManager implements Cloneable {
 
             // genomeLengthが補正体でreferenceChromosomeが補正体ではない場合
             if (chromosome.isCircular() && !referenceChromosome.isCircular())
-                position += this.getReferenceChromosomeLength() / 2.0;
+                position += this.getCircularOriginPosition();
             // genomeLengthが非補正体でreferenceChromosomeが補正体の場合
             else if (!chromosome.isCircular() && referenceChromosome.isCircular())
-                position -= this.getReferenceChromosomeLength() / 2.0;
+                position -= this.getCircularOriginPosition();
 
             // referenceGenome上の遺伝子座標は"0"
             if (this.globalAlignViewModel.isReferenceOrganism(organismCode))
@@ -519,10 +531,10 @@ class GlobalAlignPositionManager implements Cloneable {
 
             // genomeLengthが補正体でreferenceChromosomeが補正体ではない場合
             if (chromosome.isCircular() && !referenceChromosome.isCircular())
-                position += this.getReferenceChromosomeLength() / 2.0;
+                position += this.getCircularOriginPosition();
             // genomeLengthが非補正体でreferenceChromosomeが補正体の場合
             else if (!chromosome.isCircular() && referenceChromosome.isCircular())
-                position -= this.getReferenceChromosomeLength() / 2.0;
+                position -= this.getCircularOriginPosition();
 
             // referenceGenome上の遺伝子座標は"0"
             if (this.globalAlignViewModel.isReferenceOrganism(organismCode))
@@ -930,7 +942,7 @@ class GlobalAlignPositionManager implements Cloneable {
         String organismCode = alignElement.getOrganism().getOrganismCode();
         Chromosome chromosome = globalAlign.getChromosome(organismCode,
                 alignElement.getChromID());
-        int chromosomeLength = chromosome.getLength();
+        int chromosomeLength = globalAlign.getMainChromosome(organismCode).getLength();
 
         double startPosition = viewPosition - centralPosition;
         if (chromosome.isCircular() && this.globalAlignViewModel.isAdjustMode()) {
@@ -972,12 +984,16 @@ class GlobalAlignPositionManager implements Cloneable {
             }
         }
         // Linear chromosomes, and circular ones in chromosome-coordinate mode, are placed at their
-        // chromosome's start offset. Circular ones are then centred on the organism's total length
-        // and wrapped. Example: total 5000, chromosome 3000: +1000, then wrap into [0, 5000].
+        // chromosome's start offset, a circular one first wrapped onto its own chromosome. Circular
+        // ones are then centred on the organism's total length and wrapped. Example: total 5000,
+        // main chromosome 3000: +1000, then wrap into [0, 5000].
         if (!chromosome.isCircular()
                 || (chromosome.isCircular() && this.globalAlignViewModel.isChromCoordinate())) {
             double geeneratedStartPosition = globalAlign.getChromosomeStartPosition(
                     organismCode, alignElement.getChromID());
+            if (chromosome.isCircular()) {
+                startPosition = this.adjustPosition(startPosition, chromosome.getLength());
+            }
             startPosition += geeneratedStartPosition;
 
             if (chromosome.isCircular()) {
