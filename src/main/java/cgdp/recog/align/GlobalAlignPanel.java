@@ -84,6 +84,10 @@ class GlobalAlignPanel extends JPanel {
         });
     }
 
+    GlobalAlignViewModel getGlobalAlignViewModel() {
+        return this.globalAlignViewModel;
+    }
+
     GlobalAlignRenderer getGlobalAlignRenderer() {
         return this.globalAlignRenderer;
     }

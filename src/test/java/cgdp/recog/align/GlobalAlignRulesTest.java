@@ -1,0 +1,73 @@
+package cgdp.recog.align;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cgdp.recog.organism.OrganismViewModel;
+import cgdp.recog.util.MathUtil;
+import cgdp.recog.util.Range;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The rules the jobs rest on.
+ */
+class GlobalAlignRulesTest {
+
+    @Test
+    void aRangeAcrossTheOriginContainsWhatLiesBetweenItsEnds() {
+        Range range = new Range(900, 200);
+        assertTrue(range.contains(200));
+        assertTrue(range.contains(900));
+        assertTrue(range.contains(500));
+        assertFalse(range.contains(950));
+        assertFalse(range.contains(100));
+    }
+
+    @Test
+    void theScaleRoundsUpToTwoSignificantDigits() {
+        assertEquals(4700000, MathUtil.getEfficientRound(4641652, 2));
+        assertEquals(4700000, MathUtil.getEfficientRound(4700000, 2));
+        assertEquals(9100, MathUtil.getEfficientRound(9020, 2));
+    }
+
+    @Test
+    void aCircularViewRangeCrossesTheOriginAndALinearOneDoesNot() throws IOException {
+        GlobalAlignReader reader = new GlobalAlignReader();
+        GlobalAlign globalAlign = reader.read(new File("src/test/resources/test.tsv"));
+        GlobalAlignViewModel viewModel = new GlobalAlignViewModel(globalAlign,
+                new OrganismViewModel(reader.getOrganismList()));
+        GlobalAlignPositionManager positionManager = viewModel.getGlobalAlignPositionManager();
+        positionManager.zoom(2);
+        // 円状ゲノムは原点を中央に置く: 始点2,275はA(9,020)では 2,275 - 40 - 4,510 から
+        Range range = positionManager.getViewRange("A");
+        assertEquals(6745, range.getX1());
+        assertEquals(2275, range.getX2());
+        range = positionManager.getViewRange("C");
+        assertEquals(2275, range.getX1());
+        assertEquals(6825, range.getX2());
+    }
+
+    @Test
+    void theReaderNamesTheLineItCannotRead(@TempDir Path dir) throws IOException {
+        String[] badLines = {"chromosome\tA\tchr\t10x0\tlinear", "chromosome\tZ\tchr\t100\tlinear",
+                "gene\tA\tchr\ta1\t1\t10\t*\tK1\tgene", "gene\tA\tplasmid\ta1\t1\t10\t+\tK1\tgene",
+                "genes\tA"};
+        for (int i = 0; i < badLines.length; i++) {
+            Path file = dir.resolve("bad" + i + ".tsv");
+            Files.writeString(file, "# bad\norganism\tA\tAlpha\nchromosome\tA\tchr\t100\tlinear\n"
+                    + badLines[i] + "\n");
+            IOException e = assertThrows(IOException.class,
+                    () -> new GlobalAlignReader().read(file.toFile()));
+            assertTrue(e.getMessage().contains("line 4"), e.getMessage());
+        }
+    }
+}
