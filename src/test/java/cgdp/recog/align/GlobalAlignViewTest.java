@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The jobs of the view, through the panel as the start builds it, on src/test/resources/test.tsv.
- * Chromosome ids: A 1, B 2, C 3. The scale is 9,100 bases.
+ * Chromosome ids: A 1, B 2 (and its plasmid 3), C 4. The scale is 9,100 bases.
  */
 class GlobalAlignViewTest {
 
@@ -134,7 +134,7 @@ class GlobalAlignViewTest {
 
     private Set reverseSet() {
         Set set = new HashSet();
-        for (int id = 1; id <= 3; id++) {
+        for (int id = 1; id <= 4; id++) {
             if (this.viewModel.isReverseGenome(id)) {
                 set.add(Integer.valueOf(id));
             }
@@ -234,7 +234,15 @@ class GlobalAlignViewTest {
         assertEquals(this.viewCenterX(), this.drawnX(a1), 1);
         assertEquals(this.drawnX(a1), this.drawnX(this.element("b3")), 1);
         assertEquals(this.drawnX(a1), this.drawnX(this.element("c1")), 1);
-        assertEquals(ids(2, 3), this.reverseSet());
+        assertEquals(ids(2, 4), this.reverseSet());
+        // B の遺伝子は自分のクロモソームの上に残る: 本体は 500..8,500、プラスミドはその外側
+        String[] tags = {"b1", "b2", "b3"};
+        for (int i = 0; i < tags.length; i++) {
+            double viewPosition = this.element(tags[i]).getViewPosition();
+            assertTrue(viewPosition > 500 && viewPosition < 8500, tags[i] + " " + viewPosition);
+        }
+        double viewPosition = this.element("bp1").getViewPosition();
+        assertTrue(viewPosition < 500 || viewPosition > 8500, "bp1 " + viewPosition);
     }
 
     @Test
@@ -267,7 +275,7 @@ class GlobalAlignViewTest {
     @Test
     void eachDirectionArrangementGivesItsReverseSet() throws Exception {
         // K1: A+ B- C-, K2: A- B+ C-
-        Set[][] expected = {{ids(2, 3), ids(2, 3), ids(1)}, {ids(2), ids(1, 3), ids(2)}};
+        Set[][] expected = {{ids(2, 4), ids(2, 4), ids(1)}, {ids(2), ids(1, 4), ids(2)}};
         String[] tags = {"a1", "a2"};
         for (int i = 0; i < tags.length; i++) {
             GlobalAlignElement element = this.element(tags[i]);
