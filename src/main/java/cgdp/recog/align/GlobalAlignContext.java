@@ -60,8 +60,9 @@ class GlobalAlignContext implements Cloneable {
         return bases * this.scaleX;
     }
 
+    // 長さの換算は位置と同じ
     double calcGenomeLineWidth(double bases) {
-        return bases * this.scaleX;
+        return this.calcX(bases);
     }
 
     double calcLength(double pixels) {
