@@ -206,6 +206,11 @@ class GlobalAlignPanel extends JPanel {
     // 基準生物を変え、位置管理のメソッドでレイアウトし直す
     private void changeReferenceOrganism(Organism organism) {
         this.globalAlignViewModel.setReferenceOrganism(organism);
+        this.relayout();
+    }
+
+    // 基準生物や向きの並べ方の変更後に、基準(trunk)を揃え直す
+    private void relayout() {
         GlobalAlignGroup referenceGroup = this.globalAlignViewModel
                 .getReferenceGlobalAlignGroup();
         if (this.globalAlignViewModel.isAdjustMode()) {
@@ -250,8 +255,7 @@ class GlobalAlignPanel extends JPanel {
             }
         } else if (keyCode == KeyEvent.VK_D) {
             viewModel.setDirArrange((viewModel.getDirArrange() + 1) % 3);
-            this.globalAlignPositionManager.reverseGenome();
-            this.globalAlignPositionManager.updateViewPosition();
+            this.relayout();
         } else if (keyCode == KeyEvent.VK_P) {
             viewModel.setColorPPM(!viewModel.isColorPPM());
         } else if (keyCode == KeyEvent.VK_L) {

@@ -276,12 +276,17 @@ class GlobalAlignViewTest {
     void eachDirectionArrangementGivesItsReverseSet() throws Exception {
         // K1: A+ B- C-, K2: A- B+ C-
         Set[][] expected = {{ids(2, 4), ids(2, 4), ids(1)}, {ids(2), ids(1, 4), ids(2)}};
-        String[] tags = {"a1", "a2"};
+        String[][] tags = {{"a1", "b3", "c1"}, {"a2", "b2", "c2"}};
         for (int i = 0; i < tags.length; i++) {
-            GlobalAlignElement element = this.element(tags[i]);
+            GlobalAlignElement element = this.element(tags[i][0]);
             this.renderer.changeCentralPosition(element.getGlobalAlignGroup(), element);
             for (int j = 0; j < 3; j++) {
-                assertEquals(expected[i][j], this.reverseSet(), tags[i] + " arrangement " + j);
+                assertEquals(expected[i][j], this.reverseSet(), tags[i][0] + " arrangement " + j);
+                // 並べ方を変えても trunk のグループは一列に揃ったまま
+                for (int k = 1; k < 3; k++) {
+                    assertEquals(this.drawnX(element), this.drawnX(this.element(tags[i][k])), 1,
+                            tags[i][k] + " arrangement " + j);
+                }
                 this.press(KeyEvent.VK_D, 'd');
             }
         }
