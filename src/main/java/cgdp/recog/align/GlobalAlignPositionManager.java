@@ -984,9 +984,10 @@ class GlobalAlignPositionManager implements Cloneable {
             }
         }
         // Linear chromosomes, and circular ones in chromosome-coordinate mode, are placed at their
-        // chromosome's start offset, a circular one first wrapped onto its own chromosome. Circular
-        // ones are then centred on the organism's total length and wrapped. Example: total 5000,
-        // main chromosome 3000: +1000, then wrap into [0, 5000].
+        // chromosome's start offset, a circular one first wrapped onto its own chromosome. When the
+        // organism's main chromosome is circular, they are then centred on the organism's total
+        // length and wrapped, as its genome line is drawn. Example: total 5000, main chromosome
+        // 3000: +1000, then wrap into [0, 5000].
         if (!chromosome.isCircular()
                 || (chromosome.isCircular() && this.globalAlignViewModel.isChromCoordinate())) {
             double geeneratedStartPosition = globalAlign.getChromosomeStartPosition(
@@ -996,7 +997,7 @@ class GlobalAlignPositionManager implements Cloneable {
             }
             startPosition += geeneratedStartPosition;
 
-            if (chromosome.isCircular()) {
+            if (globalAlign.getMainChromosome(organismCode).isCircular()) {
                 int allChrLength = globalAlign
                         .getAllChromosomeLengthByOrganism(organismCode);
                 startPosition += (allChrLength - chromosomeLength) / 2.0;

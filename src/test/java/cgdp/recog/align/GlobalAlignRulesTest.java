@@ -57,6 +57,29 @@ class GlobalAlignRulesTest {
     }
 
     @Test
+    void aSecondChromosomeLiesOnItsStretchWhateverTheMainChromosomeTopology(@TempDir Path dir)
+            throws IOException {
+        Path file = dir.resolve("topology.tsv");
+        Files.writeString(file, "organism\tLMC\tLinear main\norganism\tCML\tCircular main\n"
+                + "chromosome\tLMC\tmain\t20000\tlinear\nchromosome\tLMC\tpC\t5000\tcircular\n"
+                + "chromosome\tCML\tmain\t20000\tcircular\nchromosome\tCML\tpL\t5000\tlinear\n"
+                + "gene\tLMC\tpC\tLM_p1\t1000\t2000\t+\tP1\tgene\n"
+                + "gene\tCML\tpL\tCM_p1\t1000\t2000\t+\tP1\tgene\n");
+        GlobalAlignReader reader = new GlobalAlignReader();
+        GlobalAlignViewModel viewModel = new GlobalAlignViewModel(reader.read(file.toFile()),
+                new OrganismViewModel(reader.getOrganismList()));
+        viewModel.getGlobalAlignPositionManager().updateViewPosition();
+        GlobalAlignGroup group = (GlobalAlignGroup) viewModel.getGlobalAlign()
+                .getGlobalAlignGroupList().get(0);
+        // LMC の pC は 20,000..25,000、CML の pL は 22,500..25,000 と折り返した 0..2,500
+        double position = ((GlobalAlignElement) group.getAlignElementList("LMC").get(0))
+                .getViewPosition();
+        assertTrue(position > 20000 && position < 25000, "LM_p1 " + position);
+        position = ((GlobalAlignElement) group.getAlignElementList("CML").get(0)).getViewPosition();
+        assertTrue(position > 22500 || position < 2500, "CM_p1 " + position);
+    }
+
+    @Test
     void theReaderNamesTheLineItCannotRead(@TempDir Path dir) throws IOException {
         String[] badLines = {"chromosome\tA\tchr\t10x0\tlinear", "chromosome\tZ\tchr\t100\tlinear",
                 "gene\tA\tchr\ta1\t1\t10\t*\tK1\tgene", "gene\tA\tplasmid\ta1\t1\t10\t+\tK1\tgene",
