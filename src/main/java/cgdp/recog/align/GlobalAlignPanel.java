@@ -234,7 +234,7 @@ class GlobalAlignPanel extends JPanel {
         } else if (keyChar == '+') {
             this.globalAlignRenderer.zoom(viewModel.getZoomScale() * 2);
         } else if (keyChar == '-') {
-            // 拡大率1では何もしない(調整モードの配置がずれるため)
+            // 拡大率1では何もしない
             if (!viewModel.isSetZoomoutScale()) {
                 return;
             }

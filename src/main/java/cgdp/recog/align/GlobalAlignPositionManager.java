@@ -278,7 +278,7 @@ class GlobalAlignPositionManager implements Cloneable {
         if (group == null) {
             // 基準生物のalignElementが見つからない場合、他の生物から探す
             for (Iterator it = this.getGlobalAlignViewModel()
-                    .getViewOrganismCodeList().iterator(); it.hasNext();) {
+                    .getViewOrganismCodeList().iterator(); group == null && it.hasNext();) {
                 String organismCode = (String) it.next();
                 for (Iterator jt = groups.iterator(); jt.hasNext();) {
                     GlobalAlignGroup candidate = (GlobalAlignGroup) jt.next();
@@ -305,15 +305,14 @@ class GlobalAlignPositionManager implements Cloneable {
         if (this.getGlobalAlign().getChromosome(
                 alignElement.getOrganism().getOrganismCode(),
                 alignElement.getChromID()).isCircular()) {
-            startPosition = this.adjustPosition(startPosition, this
-                    .getReferenceChromosomeLength());
-            if (this.globalAlignViewModel.isChromCoordinate()) {
-                startPosition += (this.getScaleLength() - this
-                        .getGlobalAlign().getChromosomeLengthByChromId(
-                                referenceOrganismCode,
-                                alignElement.getChromID())) / 2.0;
+            if (!this.globalAlignViewModel.isChromCoordinate()) {
+                startPosition = this.adjustPosition(startPosition, this
+                        .getReferenceChromosomeLength());
             }
         }
+        // 生物のゲノムラインの始点の分ずらす
+        startPosition += this.globalAlignContext.calcLength(this
+                .getGenomeLineStartX(referenceOrganismCode));
         // ゲノム配列の中心に合わせて表示の始点を移動
         this.globalAlignViewModel.setStartPosition(startPosition);
     }
@@ -598,13 +597,13 @@ class GlobalAlignPositionManager implements Cloneable {
     private void changeCoordinateGenePositionByZoom(boolean oldZooming,
             boolean zooming) {
         // Runs only in adjust mode, and only if the zoom-out flag was unset before or after the
-        // zoom. The value passed is true when it was unset before.
+        // zoom, not both. The value passed is true when it was unset before.
         boolean adjustMode1 = !oldZooming
                 && this.globalAlignViewModel.isAdjustMode();
         boolean adjustMode2 = !zooming
                 && this.globalAlignViewModel.isAdjustMode();
 
-        if (!adjustMode1 && !adjustMode2) {
+        if (adjustMode1 == adjustMode2) {
             return;
         }
         this.changeCoordinateGenePosition(adjustMode1);

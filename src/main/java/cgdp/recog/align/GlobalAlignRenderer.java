@@ -188,6 +188,7 @@ class GlobalAlignRenderer implements Cloneable
 		etime = System.currentTimeMillis();
 		
 		g2d.translate(xOffset, 0);
+		g2d.setFont(oldFont);
 		// アンチエイリアスをデフォルトに戻す
 		g2d.setRenderingHint(
 			RenderingHints.KEY_ANTIALIASING,
@@ -1983,8 +1984,8 @@ class GlobalAlignRenderer implements Cloneable
 			// The class implements Cloneable, so super.clone() does not throw.
 			GlobalAlignRenderer clone = (GlobalAlignRenderer) super.clone();
 			
-			// The context and view model are cloned, and the cloned position manager is pointed at
-			// those copies. Layout changes on the clone therefore leave the original's context and
+			// The context and view model are cloned, and the cloned position manager and a new scale
+			// renderer are pointed at those copies. Layout changes on the clone therefore leave the original's context and
 			// model alone.
 			GlobalAlignContext newContext = (GlobalAlignContext) this.globalAlignContext.clone();
 			GlobalAlignViewModel newViewModel = (GlobalAlignViewModel) this.globalAlignViewModel.clone();
@@ -1998,6 +1999,8 @@ class GlobalAlignRenderer implements Cloneable
 			newLocationManager.setGlobalAlignViewModel(newViewModel);
 			
 			clone.setGlobalAlignPositionManager(newLocationManager);
+			clone.scaleRenderer =
+				new GlobalAlignScaleRenderer(newViewModel, newContext, newLocationManager);
 			return clone;
 		}
 		catch (CloneNotSupportedException e)

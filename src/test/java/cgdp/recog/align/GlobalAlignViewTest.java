@@ -196,6 +196,12 @@ class GlobalAlignViewTest {
         this.press(KeyEvent.VK_MINUS, '-');
         assertEquals(1.0, this.viewModel.getZoomScale());
         assertEquals(0, this.viewModel.getStartPosition());
+        // 調整モードで拡大率1のままのズームは配置を変えない
+        this.press(KeyEvent.VK_A, 'a');
+        double x = this.drawnX(this.element("b3"));
+        this.renderer.zoom(1.0);
+        this.renderer.zoom(1.0);
+        assertEquals(x, this.drawnX(this.element("b3")), 1);
     }
 
     @Test
@@ -224,6 +230,19 @@ class GlobalAlignViewTest {
         assertTrue(Math.abs(this.drawnX(a1) - this.viewCenterX()) > 100);
         this.press(KeyEvent.VK_C, 'c');
         assertEquals(this.viewCenterX(), this.drawnX(a1), 1);
+        // 基準生物にないグループでは、各生物の線の始点から合わせる: B の線の左端のプラスミド、
+        // trunk でずれた C(線状)の線
+        String[] tags = {"bp1", "c5"};
+        for (int i = 0; i < tags.length; i++) {
+            if (i == 1) {
+                this.click(this.drawnX(a1), this.lineY(0) - 5, 2);
+            }
+            this.press(KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED);
+            GlobalAlignElement element = this.element(tags[i]);
+            this.viewModel.getSelectedGlobalAlignGroupSet().add(element.getGlobalAlignGroup());
+            this.press(KeyEvent.VK_C, 'c');
+            assertEquals(this.viewCenterX(), this.drawnX(element), 1, tags[i]);
+        }
     }
 
     @Test
@@ -326,6 +345,11 @@ class GlobalAlignViewTest {
         clone.zoom(4);
         clone.beforeDraw(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics());
         GlobalAlignPanel.drawAlignImage(clone, () -> false);
+        // 複製の目盛りは複製の幅(500)の中に描かれる
+        BufferedImage frame = new BufferedImage(1000, 300, BufferedImage.TYPE_INT_ARGB);
+        int[] blank = frame.getRGB(500, 0, 500, 300, null, 0, 500);
+        clone.drawFrame(frame.createGraphics());
+        assertArrayEquals(blank, frame.getRGB(500, 0, 500, 300, null, 0, 500));
         assertEquals(1000, this.context.getDrawWidth());
         assertEquals(scaleX, this.context.getScaleX());
         assertEquals(1.0, this.viewModel.getZoomScale());
