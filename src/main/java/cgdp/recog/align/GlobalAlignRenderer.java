@@ -1985,8 +1985,8 @@ class GlobalAlignRenderer implements Cloneable
 			GlobalAlignRenderer clone = (GlobalAlignRenderer) super.clone();
 			
 			// The context and view model are cloned, and the cloned position manager and a new scale
-			// renderer are pointed at those copies. Layout changes on the clone therefore leave the original's context and
-			// model alone.
+			// renderer are pointed at those copies. Layout changes on the clone therefore leave the
+			// original's context and model alone.
 			GlobalAlignContext newContext = (GlobalAlignContext) this.globalAlignContext.clone();
 			GlobalAlignViewModel newViewModel = (GlobalAlignViewModel) this.globalAlignViewModel.clone();
 			
