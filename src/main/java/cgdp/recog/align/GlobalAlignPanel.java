@@ -217,7 +217,7 @@ class GlobalAlignPanel extends JPanel {
             this.globalAlignPositionManager.changeCentralPositionForMove();
         } else if (referenceGroup != null) {
             this.globalAlignPositionManager.changeCentralPosition(referenceGroup,
-                    this.globalAlignViewModel.getReferneceGlobalAlignElement());
+                    this.globalAlignViewModel.getReferenceGlobalAlignElement());
         } else {
             this.globalAlignPositionManager.reverseGenome();
             this.globalAlignPositionManager.updateViewPosition();

@@ -198,14 +198,14 @@ class GlobalAlignPositionManager implements Cloneable {
         // each step is 500.
         int viewStartPosition = (int) (this.globalAlignViewModel
                 .getStartPosition() - this.getMoveInterval());
-        int geometeryLength = (int) this.getViewLengthForMove();
+        int geometryLength = (int) this.getViewLengthForMove();
         // 始点が原点を越えた場合、原点に戻す
         if (viewStartPosition < 0) {
             // 基準染色体が補正体かつ調整モードの場合は末尾側へ回り込ませる
             if (getReferenceChromosome().isCircular()
                     && this.globalAlignViewModel.isAdjustMode()) {
                 // Wraps only once, by adding one reference length. Every other case stops at 0.
-                viewStartPosition += geometeryLength;
+                viewStartPosition += geometryLength;
             }
             else
             {
@@ -334,7 +334,7 @@ class GlobalAlignPositionManager implements Cloneable {
     private void changeCentralPositionForMove(GlobalAlignElement selectElement) {
 
         if (selectElement == null) {
-            this.globalAlignViewModel.setReferneceGlobalAlignElement(null);
+            this.globalAlignViewModel.setReferenceGlobalAlignElement(null);
             this.globalAlignViewModel.setReferenceGlobalAlignGroup(null);
             this.reverseGenome();
             this.updateViewPosition();
@@ -342,7 +342,7 @@ class GlobalAlignPositionManager implements Cloneable {
         }
 
         this.globalAlignViewModel
-                .setReferneceGlobalAlignElement(selectElement);
+                .setReferenceGlobalAlignElement(selectElement);
         this.globalAlignViewModel.setReferenceGlobalAlignGroup(selectElement
                 .getGlobalAlignGroup());
         this.reverseGenome();
@@ -425,7 +425,7 @@ class GlobalAlignPositionManager implements Cloneable {
         double drawGenomeLength = this.getDrawGenomeLength();
         double viewStartPosition = this.globalAlignViewModel
                 .getStartPosition();
-        double viewEndPosotion = this.globalAlignViewModel
+        double viewEndPosition = this.globalAlignViewModel
                 .getStartPosition() + drawGenomeLength
                 + this.globalAlignContext.calcLength(this.globalAlignContext
                         .getMarginRight());
@@ -438,12 +438,12 @@ class GlobalAlignPositionManager implements Cloneable {
                 i++;
             }
 
-            if (eachStartPos <= viewEndPosotion) {
+            if (eachStartPos <= viewEndPosition) {
                 startPosition -= (referenceChrLength * i);
             }
-        } else if (eachStartPos > viewEndPosotion) {
+        } else if (eachStartPos > viewEndPosition) {
             int i = 0;
-            while (eachStartPos > viewEndPosotion) {
+            while (eachStartPos > viewEndPosition) {
                 eachStartPos -= referenceChrLength;
                 i++;
             }
@@ -459,7 +459,7 @@ class GlobalAlignPositionManager implements Cloneable {
             GlobalAlignGroup alignGroup, GlobalAlignElement selectElement) {
 
         this.globalAlignViewModel
-                .setReferneceGlobalAlignElement(selectElement);
+                .setReferenceGlobalAlignElement(selectElement);
         this.globalAlignViewModel.setReferenceGlobalAlignGroup(alignGroup);
 
         // グループがこれで取得出来ない場合もあるので...。
@@ -893,7 +893,7 @@ class GlobalAlignPositionManager implements Cloneable {
         return this.getScaleLength() / this.globalAlignViewModel.getZoomScale();
     }
 
-    private double getDrawCenteralGenomePosition() {
+    private double getDrawCentralGenomePosition() {
         return this.getDrawGenomeLineLength() / 2.0
                 + this.globalAlignViewModel.getStartPosition();
     }
@@ -948,7 +948,7 @@ class GlobalAlignPositionManager implements Cloneable {
             double drawGenomeLength = this.getDrawGenomeLength();
             double viewStartPosition = this.globalAlignViewModel
                     .getStartPosition();
-            double viewEndPosotion = this.globalAlignViewModel
+            double viewEndPosition = this.globalAlignViewModel
                     .getStartPosition()
                     + drawGenomeLength
                     + this.globalAlignContext.calcLength(this.globalAlignContext
@@ -969,12 +969,12 @@ class GlobalAlignPositionManager implements Cloneable {
                     shiftedPosition += chromLength;
                 }
 
-                if (shiftedPosition <= viewEndPosotion) {
+                if (shiftedPosition <= viewEndPosition) {
                     startPosition = shiftedPosition;
                 }
 
-            } else if (startPosition > viewEndPosotion) {
-                while (shiftedPosition > viewEndPosotion) {
+            } else if (startPosition > viewEndPosition) {
+                while (shiftedPosition > viewEndPosition) {
                     shiftedPosition -= chromLength;
                 }
                 if (shiftedPosition >= viewStartPosition) {
@@ -989,12 +989,12 @@ class GlobalAlignPositionManager implements Cloneable {
         // 3000: +1000, then wrap into [0, 5000].
         if (!chromosome.isCircular()
                 || (chromosome.isCircular() && this.globalAlignViewModel.isChromCoordinate())) {
-            double geeneratedStartPosition = globalAlign.getChromosomeStartPosition(
+            double chromosomeStartPosition = globalAlign.getChromosomeStartPosition(
                     organismCode, alignElement.getChromID());
             if (chromosome.isCircular()) {
                 startPosition = this.adjustPosition(startPosition, chromosome.getLength());
             }
-            startPosition += geeneratedStartPosition;
+            startPosition += chromosomeStartPosition;
 
             if (globalAlign.getMainChromosome(organismCode).isCircular()) {
                 int allChrLength = globalAlign
@@ -1130,7 +1130,7 @@ class GlobalAlignPositionManager implements Cloneable {
         }
 
         if (logger.isDebugEnabled()) {
-            logger.info("============ gene innformation near center ============");
+            logger.info("============ gene information near center ============");
             logger.info("centralGenomePosition : " + centralGenomePosition);
             if (targetAlignElement != null) {
                 logger.info("Center : "
@@ -1199,8 +1199,8 @@ class GlobalAlignPositionManager implements Cloneable {
             return set;
 
         GlobalAlignElement ref = null;
-        if (this.globalAlignViewModel.getReferneceGlobalAlignElement() != null) {
-            ref = this.globalAlignViewModel.getReferneceGlobalAlignElement();
+        if (this.globalAlignViewModel.getReferenceGlobalAlignElement() != null) {
+            ref = this.globalAlignViewModel.getReferenceGlobalAlignElement();
         }
 
         for (Iterator it = this.globalAlignViewModel.getViewOrganismCodeList()
@@ -1318,7 +1318,7 @@ class GlobalAlignPositionManager implements Cloneable {
                 alignElement.getOrganism().getOrganismCode());
         double chromLength = chromosome.getLength();
         double vp = alignElement.getPosition();
-        double cp = this.getDrawCenteralGenomePosition();
+        double cp = this.getDrawCentralGenomePosition();
         double scaleLength = this.getReferenceChromosomeLength();
         double viewPosition = 2.0 * cp - vp - scaleLength + chromLength;
 

@@ -601,7 +601,7 @@ class GlobalAlignRenderer implements Cloneable
 			Organism organism = (Organism) organismList.get(i);
 			
 			// 生物種の描写
-			String name = this.getOrganismViewModel().getDisplayOrganisnName(organism);
+			String name = this.getOrganismViewModel().getDisplayOrganismName(organism);
 			// The name font is set per organism and the saved font restored straight after, so the
 			// location string uses the saved font and the name's colour, which is red for the
 			// reference organism.
@@ -666,13 +666,13 @@ class GlobalAlignRenderer implements Cloneable
 	/**
 	 * Gets the genome strand string.
 	 * 
-	 * @param chromesomeID the id of the chromosome
+	 * @param chromosomeID the id of the chromosome
 	 * 
 	 * @return the genome strand string (-/+)
 	 */
-	private String getGenomeStrandString(int chromesomeID)
+	private String getGenomeStrandString(int chromosomeID)
 	{
-		return (this.globalAlignViewModel.isReverseGenome(chromesomeID))? "-" : "+";
+		return (this.globalAlignViewModel.isReverseGenome(chromosomeID))? "-" : "+";
 	}
 
 	/**
@@ -1559,8 +1559,8 @@ class GlobalAlignRenderer implements Cloneable
 		// 遺伝子を構成するポリゴンを作成するために点を作成 座標
 		GlobalAlignRange loc = (GlobalAlignRange) locList.get(0);
 		// At least one location is required, since get(0) throws on an empty list.
-		int startX = this.getIntronExsonPosition(element, loc.getX1ByDirection(this.globalAlignViewModel), adjustBaseX);
-		int endX = this.getIntronExsonPosition(element, loc.getX2ByDirection(this.globalAlignViewModel), adjustBaseX);
+		int startX = this.getIntronExonPosition(element, loc.getX1ByDirection(this.globalAlignViewModel), adjustBaseX);
+		int endX = this.getIntronExonPosition(element, loc.getX2ByDirection(this.globalAlignViewModel), adjustBaseX);
 		
 		// MIN_VALUE marks the first exon, which starts the path with moveTo instead of an intron.
 		int lastX1 = Integer.MIN_VALUE;
@@ -1572,8 +1572,8 @@ class GlobalAlignRenderer implements Cloneable
 		for (int i = 0; i < locList.size(); i++)
 		{
 			loc = (GlobalAlignRange) locList.get(i);
-			startX = this.getIntronExsonPosition(element, loc.getX1ByDirection(this.globalAlignViewModel), adjustBaseX);
-			endX = this.getIntronExsonPosition(element, loc.getX2ByDirection(this.globalAlignViewModel), adjustBaseX);
+			startX = this.getIntronExonPosition(element, loc.getX1ByDirection(this.globalAlignViewModel), adjustBaseX);
+			endX = this.getIntronExonPosition(element, loc.getX2ByDirection(this.globalAlignViewModel), adjustBaseX);
 			
 			if (lastX1 == Integer.MIN_VALUE)
 			{
@@ -1643,16 +1643,16 @@ class GlobalAlignRenderer implements Cloneable
 	 * @param adjustBaseX
 	 * @return the x position
 	 */
-	private int getIntronExsonPosition(
+	private int getIntronExonPosition(
 		GlobalAlignElement element,
 		int loc,
 	    double adjustBaseX)
 	{
 		// loc is an offset from the gene's left end in bases. With view position 1000 and length
 		// 200 the left end is 900, so loc 50 maps base 950.
-		double intronExin =
+		double intronExonPosition =
 			(element.getViewPosition() - (element.getLength() / 2.0)) + loc;
-		double x = (adjustBaseX + this.globalAlignContext.calcX(intronExin));
+		double x = (adjustBaseX + this.globalAlignContext.calcX(intronExonPosition));
 		return (int) x;
 	}
 	

@@ -220,11 +220,11 @@ class GlobalAlignViewModel implements Cloneable {
         return this.getReferenceOrganismCode().equals(organismCode);
     }
 
-    GlobalAlignElement getReferneceGlobalAlignElement() {
+    GlobalAlignElement getReferenceGlobalAlignElement() {
         return this.referenceGlobalAlignElement;
     }
 
-    void setReferneceGlobalAlignElement(GlobalAlignElement referenceGlobalAlignElement) {
+    void setReferenceGlobalAlignElement(GlobalAlignElement referenceGlobalAlignElement) {
         this.referenceGlobalAlignElement = referenceGlobalAlignElement;
     }
 

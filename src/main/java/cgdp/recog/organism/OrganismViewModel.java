@@ -48,12 +48,12 @@ public class OrganismViewModel {
         double maxWidth = 0;
         for (Iterator it = this.viewOrganismList.iterator(); it.hasNext();) {
             maxWidth = Math.max(maxWidth, fontMetrics.stringWidth(this
-                    .getDisplayOrganisnName((Organism) it.next())));
+                    .getDisplayOrganismName((Organism) it.next())));
         }
         return maxWidth;
     }
 
-    public String getDisplayOrganisnName(Organism organism) {
+    public String getDisplayOrganismName(Organism organism) {
         return organism.getOrganismName();
     }
 }

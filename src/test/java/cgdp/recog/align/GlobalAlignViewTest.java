@@ -280,7 +280,7 @@ class GlobalAlignViewTest {
         this.press(KeyEvent.VK_A, 'a');
         // 中央(染色体位置0)に最も近いのは a5 だがユニークなので a1
         GlobalAlignElement a1 = this.element("a1");
-        assertSame(a1, this.viewModel.getReferneceGlobalAlignElement());
+        assertSame(a1, this.viewModel.getReferenceGlobalAlignElement());
         double x = this.drawnX(a1);
         assertEquals(x, this.drawnX(this.element("b3")), 1);
         assertEquals(x, this.drawnX(this.element("c1")), 1);
