@@ -576,15 +576,15 @@ class GlobalAlignPositionManager implements Cloneable {
 
         double oldDrawGenomeLength = this.getDrawGenomeLength();
         this.globalAlignViewModel.setZoomScale(scale);
-        // スケールの取得
-        double scaleLength = this.getDrawGenomeLength();
+        // 新しい領域幅を取得する
+        double drawGenomeLength = this.getDrawGenomeLength();
         boolean zooming = this.globalAlignViewModel.isSetZoomoutScale();
-        this.globalAlignViewModel.updateDetailDisplay(scaleLength,
+        this.globalAlignViewModel.updateDetailDisplay(drawGenomeLength,
                 this.globalAlignContext.getDrawWidth());
 
         // Scaleの変更により始点を移動
         double startPosition = this.globalAlignViewModel.getStartPosition()
-                + (oldDrawGenomeLength - scaleLength) / 2.0;
+                + (oldDrawGenomeLength - drawGenomeLength) / 2.0;
         this.globalAlignViewModel.setStartPosition(startPosition);
         this.changeCoordinateGenePositionByZoom(oldZooming, zooming);
         // At scale 1.0 the start is forced back to 0, after all the other updates.
@@ -697,9 +697,9 @@ class GlobalAlignPositionManager implements Cloneable {
      */
     Map initLabelMaxXMap() {
         Map labelMaxXMap = new HashMap();
-        List viewOrganismCodeList = this.getOrganismViewModel()
+        List viewOrganismList = this.getOrganismViewModel()
                 .getViewOrganismList();
-        for (Iterator it = viewOrganismCodeList.iterator(); it.hasNext();) {
+        for (Iterator it = viewOrganismList.iterator(); it.hasNext();) {
             Organism organism = (Organism) it.next();
             String keyPositive = this.createLabelRowKeyPositive(organism
                     .getOrganismCode());
@@ -778,7 +778,7 @@ class GlobalAlignPositionManager implements Cloneable {
         List startYList = new ArrayList();
         double oneSideLabelCount = this.getGenomeLineOneSideLabelCount();
         double geneHeightFromGenomeLine = this.getGeneHeightFromGenomeLine();
-        List viewOrganismCodeList = this.getOrganismViewModel()
+        List viewOrganismList = this.getOrganismViewModel()
                 .getViewOrganismList();
         // スタート位置からの遺伝子高さ
         double baseY = this.globalAlignContext.getGenomeLineStartY()
@@ -786,7 +786,7 @@ class GlobalAlignPositionManager implements Cloneable {
                 * this.globalAlignContext.getLabelRowHeight();
         startYList.add(new Double(baseY));
         double startYIncrement = this.getGenomeLineIntervalY();
-        for (int i = 1; i < viewOrganismCodeList.size(); i++) {
+        for (int i = 1; i < viewOrganismList.size(); i++) {
             baseY += startYIncrement;
             startYList.add(new Double(baseY));
         }
@@ -1083,7 +1083,7 @@ class GlobalAlignPositionManager implements Cloneable {
         if (drawGlobalAlignElementList.isEmpty())
             return null;
         Range viewRange = getViewRange(organismCode);
-        boolean modified = viewRange.getX1() > viewRange.getX2();
+        boolean crossesOrigin = viewRange.getX1() > viewRange.getX2();
         // The chromosome used to measure the wrap is taken from the first element in the list.
         Chromosome chromosome = this.getGlobalAlign().getChromosome(
                 organismCode,
@@ -1094,7 +1094,7 @@ class GlobalAlignPositionManager implements Cloneable {
         // the wrapped span. Example: length 1000, X1 900, X2 200: the span is 300, so the centre
         // is 150. An element at 950 scores |150 - 50| = 100, and one at 100 scores |150 - 100 -
         // 100| = 50.
-        if (modified) {
+        if (crossesOrigin) {
             double chromLen = chromosome.getLength();
             centralGenomePosition = (chromLen - viewRange.getX1() + viewRange.getX2()) / 2.0;
         } else
@@ -1112,7 +1112,7 @@ class GlobalAlignPositionManager implements Cloneable {
 
             double centerDiff;
             double pos = alignElement.getPosition();
-            if (modified) {
+            if (crossesOrigin) {
                 if (pos >= viewRange.getX1())
                     centerDiff = Math.abs(centralGenomePosition
                             - (pos - viewRange.getX1()));
@@ -1267,11 +1267,11 @@ class GlobalAlignPositionManager implements Cloneable {
     }
 
     // 鏡移動フラグから、実際のviewPositionを変更
-    private void reverseViewPositionByReferenceGenome(Set referenceChromosomeId) {
+    private void reverseViewPositionByReferenceGenome(Set reverseChromIdSet) {
         // Rewrites the viewPosition of every element in every group, not only the visible ones,
         // starting again from the raw position. The updateViewPosition pass that follows reads
         // these values, so this must run first.
-        this.globalAlignViewModel.setReverseChromIdSet(referenceChromosomeId);
+        this.globalAlignViewModel.setReverseChromIdSet(reverseChromIdSet);
         Iterator itGroup = this.getGlobalAlign().getGlobalAlignGroupList()
                 .iterator();
         while (itGroup.hasNext()) {
@@ -1319,8 +1319,8 @@ class GlobalAlignPositionManager implements Cloneable {
         double chromLength = chromosome.getLength();
         double vp = alignElement.getPosition();
         double cp = this.getDrawCentralGenomePosition();
-        double scaleLength = this.getReferenceChromosomeLength();
-        double viewPosition = 2.0 * cp - vp - scaleLength + chromLength;
+        double referenceLength = this.getReferenceChromosomeLength();
+        double viewPosition = 2.0 * cp - vp - referenceLength + chromLength;
 
         if (viewPosition > chromLength)
             viewPosition -= chromLength;
@@ -1338,7 +1338,7 @@ class GlobalAlignPositionManager implements Cloneable {
             logger.info("getDrawGenomeLineLength:"
                     + this.getDrawGenomeLineLength());
             logger.info("chrLength:" + chromLength);
-            logger.info("scaleLength:" + scaleLength);
+            logger.info("referenceLength:" + referenceLength);
             logger.info("vp:" + vp);
             logger.info("cp:" + cp);
             logger.info("viewPosition:" + viewPosition);
@@ -1389,9 +1389,9 @@ class GlobalAlignPositionManager implements Cloneable {
     }
 
     private void updateViewGlobalAlignElementListMap() {
-        List viewOrganismCodeList = this.getOrganismViewModel()
+        List viewOrganismList = this.getOrganismViewModel()
                 .getViewOrganismList();
-        for (Iterator it = viewOrganismCodeList.iterator(); it.hasNext();) {
+        for (Iterator it = viewOrganismList.iterator(); it.hasNext();) {
             Organism organism = (Organism) it.next();
 
             List groupList = this.globalAlignViewModel

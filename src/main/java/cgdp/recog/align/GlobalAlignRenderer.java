@@ -53,11 +53,11 @@ class GlobalAlignRenderer implements Cloneable
 	/**
 	 * Instantiates a new global align renderer.
 	 * 
-	 * @param orthologPosViewModel the view model
+	 * @param globalAlignViewModel the view model
 	 */
-	GlobalAlignRenderer(GlobalAlignViewModel orthologPosViewModel)
+	GlobalAlignRenderer(GlobalAlignViewModel globalAlignViewModel)
 	{
-		this.globalAlignViewModel = orthologPosViewModel;
+		this.globalAlignViewModel = globalAlignViewModel;
 		
 		this.gradientColor = new GradientColor();
 		
@@ -142,9 +142,9 @@ class GlobalAlignRenderer implements Cloneable
 	 * Draw.
 	 * 
 	 * @param g2d the graphics impl to render
-	 * @param GlobalAlignProcessThread the cancel listener
+	 * @param cancelListener the cancel listener
 	 */
-	void draw(Graphics2D g2d, ThreadCancelListener GlobalAlignProcessThread)
+	void draw(Graphics2D g2d, ThreadCancelListener cancelListener)
 	{
 		// グラデーションカラー処理の初期化
 		this.gradientColor.initColor(
@@ -180,7 +180,7 @@ class GlobalAlignRenderer implements Cloneable
 		etime = System.currentTimeMillis();
 		
 		// オルソロジーラインの描写
-		this.drawOrthologLines(g2d, GlobalAlignProcessThread);
+		this.drawOrthologLines(g2d, cancelListener);
 		stime = System.currentTimeMillis();
 		
 		// Locus tagの描写
@@ -679,9 +679,9 @@ class GlobalAlignRenderer implements Cloneable
 	 * Draws ortholog lines.
 	 * 
 	 * @param g2d the graphics impl to render
-	 * @param GlobalAlignProcessThread the cancel listener
+	 * @param cancelListener the cancel listener
 	 */
-	private void drawOrthologLines(Graphics2D g2d, ThreadCancelListener GlobalAlignProcessThread)
+	private void drawOrthologLines(Graphics2D g2d, ThreadCancelListener cancelListener)
 	{
 		List organismList = this.getOrganismViewModel().getViewOrganismList();
 		List genomeLineStartYList = this.globalAlignContext.getGenomeLineStartYList(); 
@@ -697,7 +697,7 @@ class GlobalAlignRenderer implements Cloneable
 		// Cancellation is checked once per group, so a cancelled pass leaves the groups drawn so
 		// far on the canvas.
 		while (it.hasNext()
-				&& !GlobalAlignProcessThread.isCancel()
+				&& !cancelListener.isCancel()
 			)
 		{
 			GlobalAlignGroup alignGroup = (GlobalAlignGroup) it.next();
@@ -899,9 +899,9 @@ class GlobalAlignRenderer implements Cloneable
 			{
 				// 中点の計算
 				// ConnectionLineの2点目
-				int aftGpHalf = (int) (this.globalAlignContext.getGeneHeight() / 2.0);
+				int halfGeneHeight = (int) (this.globalAlignContext.getGeneHeight() / 2.0);
 				int halfGeneX = (geneStartX + geneEndX) / 2;
-				int halfGeneY = (int) (geneStartY + aftGpHalf);
+				int halfGeneY = (int) (geneStartY + halfGeneHeight);
 				// Every gene's midpoint is kept for the next organism, even when it is off screen,
 				// so lines to genes outside the view are clipped rather than dropped.
 				Point prevHalfPoint = new Point(halfGeneX, halfGeneY);
@@ -923,13 +923,13 @@ class GlobalAlignRenderer implements Cloneable
 					
 					// 線分を描く
 					// 傾き
-					double dMyPrevPointB = Math.abs(halfGeneY - prevPoint.y) - this.globalAlignContext.getGeneHeight();
+					double verticalSpan = Math.abs(halfGeneY - prevPoint.y) - this.globalAlignContext.getGeneHeight();
 					// A connection runs from the previous gene's bottom edge to this gene's top
 					// edge, so its vertical span is the midpoint distance minus one whole gene
 					// height. The slope is that span per pixel of x. For example midpoints 100 px
 					// apart vertically, a gene height of 10 and 50 px apart horizontally give 90 /
 					// 50 = 1.8.
-					double slope = dMyPrevPointB/ Math.abs(halfGeneX - prevPoint.x);
+					double slope = verticalSpan/ Math.abs(halfGeneX - prevPoint.x);
 					
 					// 点Aが描写領域外かどうか
 					double leftX = (int) GlobalAlignPositionManager.adjustPointForIncludeDrawArea(
@@ -980,9 +980,9 @@ class GlobalAlignRenderer implements Cloneable
 					// start on the previous gene's bottom edge, and subtracting half puts the end
 					// on this gene's top edge.
 					int x1 = (int) leftX;
-					int y1 = (int) (leftY + aftGpHalf);
+					int y1 = (int) (leftY + halfGeneHeight);
 					int x2 = (int) rightX;
-					int y2 = (int) (rightY - aftGpHalf);
+					int y2 = (int) (rightY - halfGeneHeight);
 					
 					// すでに描かれている線分は省略
 					// 線分の名前を計算
@@ -1730,14 +1730,14 @@ class GlobalAlignRenderer implements Cloneable
 	/**
 	 * Index of organism.
 	 * 
-	 * @param organismCode the organism code
+	 * @param y the y coordinate
 	 * 
 	 * @return the index of the organism
 	 */
-	int indexOfOrganism(int organismCode)
+	int indexOfOrganism(int y)
 	{
 		return this.globalAlignPositionManager.indexOfOrganism(
-			organismCode, this.globalAlignViewModel.isViewAbstract());
+			y, this.globalAlignViewModel.isViewAbstract());
 	}
 	
 	/**
@@ -1782,8 +1782,8 @@ class GlobalAlignRenderer implements Cloneable
 	 */
 	GlobalAlignElement getGlobalAlignElement(String organismCode, int pointX, int pointY)
 	{
-		List singleSiteGroupList = (List) this.globalAlignViewModel.getSelectableAreaMap().get(organismCode);
-		if (singleSiteGroupList == null)
+		List selectableAreaList = (List) this.globalAlignViewModel.getSelectableAreaMap().get(organismCode);
+		if (selectableAreaList == null)
 		{
 			// 存在しない生物種コードの場合はnullを返す
 			return null;
@@ -1798,7 +1798,7 @@ class GlobalAlignRenderer implements Cloneable
 		double genomeLineStartY =
 			this.globalAlignContext.getGenomeLineStartY(index);
 		
-		Iterator it = singleSiteGroupList.iterator();
+		Iterator it = selectableAreaList.iterator();
 		while (it.hasNext())
 		{
 			GlobalAlignRange range = (GlobalAlignRange) it.next();
@@ -1853,9 +1853,9 @@ class GlobalAlignRenderer implements Cloneable
 	/**
 	 * Move genome line for center.
 	 * 
-	 * @param organismCodeSet the set of organism code
+	 * @param groups the selected groups
 	 */
-	void moveCenter(Set organismCodeSet)
+	void moveCenter(Set groups)
 	{
 		if (!(this.globalAlignViewModel.isSetZoomoutScale() || this.globalAlignViewModel.isAdjustMode()))
 		{
@@ -1863,7 +1863,7 @@ class GlobalAlignRenderer implements Cloneable
 			return;
 		}
 		
-		this.globalAlignPositionManager.moveCenter(organismCodeSet);
+		this.globalAlignPositionManager.moveCenter(groups);
 	}
 	
 	/**
