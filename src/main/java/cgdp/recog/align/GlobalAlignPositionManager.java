@@ -720,9 +720,8 @@ class GlobalAlignPositionManager implements Cloneable {
     double getGenomeLineStartX(String organismCode) {
         Chromosome chromosome = this.getGlobalAlign().getMainChromosome(
                 organismCode);
-        // The condition reduces to circular and not in chromosome-coordinate mode. In that case
-        // the line starts at 0.
-        if (chromosome.isCircular() && !(chromosome.isCircular() && this.globalAlignViewModel.isChromCoordinate())) {
+        // A circular genome outside chromosome-coordinate mode starts its line at 0.
+        if (chromosome.isCircular() && !this.globalAlignViewModel.isChromCoordinate()) {
             return 0.0;
         }
         return this.globalAlignContext.calcX(this
@@ -987,8 +986,7 @@ class GlobalAlignPositionManager implements Cloneable {
         // organism's main chromosome is circular, they are then centred on the organism's total
         // length and wrapped, as its genome line is drawn. Example: total 5000, main chromosome
         // 3000: +1000, then wrap into [0, 5000].
-        if (!chromosome.isCircular()
-                || (chromosome.isCircular() && this.globalAlignViewModel.isChromCoordinate())) {
+        if (!chromosome.isCircular() || this.globalAlignViewModel.isChromCoordinate()) {
             double chromosomeStartPosition = globalAlign.getChromosomeStartPosition(
                     organismCode, alignElement.getChromID());
             if (chromosome.isCircular()) {
@@ -1198,10 +1196,7 @@ class GlobalAlignPositionManager implements Cloneable {
         if (referenceGroup == null)
             return set;
 
-        GlobalAlignElement ref = null;
-        if (this.globalAlignViewModel.getReferenceGlobalAlignElement() != null) {
-            ref = this.globalAlignViewModel.getReferenceGlobalAlignElement();
-        }
+        GlobalAlignElement ref = this.globalAlignViewModel.getReferenceGlobalAlignElement();
 
         for (Iterator it = this.globalAlignViewModel.getViewOrganismCodeList()
                 .iterator(); it.hasNext();) {
@@ -1458,9 +1453,7 @@ class GlobalAlignPositionManager implements Cloneable {
     @Override
     public Object clone() {
         try {
-            GlobalAlignPositionManager manager = (GlobalAlignPositionManager) super
-                    .clone();
-            return manager;
+            return super.clone();
         } catch (CloneNotSupportedException e) {
             return this;
         }

@@ -164,9 +164,7 @@ class GlobalAlignRenderer implements Cloneable
 		// the scroll offset.
 		g2d.translate(-xOffset, 0);
 
-		long stime, etime;
 		// ゲノムを描写する
-		stime = System.currentTimeMillis();
 		// Drawing order sets the stacking: genome lines first, ortholog groups over them, locus
 		// tags on top.
 		if (this.globalAlignViewModel.isAdjustMode())
@@ -177,15 +175,12 @@ class GlobalAlignRenderer implements Cloneable
 		{
 			this.drawGenomeLineForSimpleMode(g2d);
 		}
-		etime = System.currentTimeMillis();
 		
 		// オルソロジーラインの描写
 		this.drawOrthologLines(g2d, cancelListener);
-		stime = System.currentTimeMillis();
 		
 		// Locus tagの描写
 		this.drawLabel(g2d);
-		etime = System.currentTimeMillis();
 		
 		g2d.translate(xOffset, 0);
 		g2d.setFont(oldFont);
@@ -314,8 +309,7 @@ class GlobalAlignRenderer implements Cloneable
 			// be non-empty.
 			if (mainChromosome.isCircular())
 			{
-				double fixed = organismGenomeWidth - mainChromosome.getLength(); 
-				start = fixed / 2.0;
+				start = (organismGenomeWidth - mainChromosome.getLength()) / 2.0;
 			}
 			double startAdjust = this.globalAlignContext.calcGenomeLineWidth(start);  
 			double offset = genomeLineStartX + startAdjust;
@@ -380,7 +374,6 @@ class GlobalAlignRenderer implements Cloneable
 					{
 						// ゲノムライン
 						g2d.drawLine((int) wrapStartX, (int) y, (int) wrapEndX -2, (int) y);
-						g2d.drawLine((int) wrapStartX, (int) y, (int) wrapEndX -2, (int) y);
 					}
 
 					// 端点の目印は描写位置が画面内の場合のみ描く
@@ -392,7 +385,7 @@ class GlobalAlignRenderer implements Cloneable
 						// neighbouring chromosomes.
 						g2d.drawLine((int) startX + 2, (int) y + 2, (int) startX+ 2, (int) y - 2);
 					}
-					if ((wrapEndX >= drawLimitLeft && wrapEndX >= drawLimitLeft) && 
+					if ((wrapEndX >= drawLimitLeft) && 
 						(wrapEndX <= drawLimitRight))
 					{
 						g2d.drawLine((int) wrapEndX - 2, (int) y + 2, (int) wrapEndX - 2, (int) y - 2);
@@ -469,8 +462,7 @@ class GlobalAlignRenderer implements Cloneable
 			start = 0;
 			if (mainChromosome.isCircular())
 			{
-				double fixed = organismGenomeWidth - mainChromosome.getLength(); 
-				start = fixed / 2.0;
+				start = (organismGenomeWidth - mainChromosome.getLength()) / 2.0;
 			}
 			
 			// 生物種のライン始点の座標
@@ -686,7 +678,6 @@ class GlobalAlignRenderer implements Cloneable
 		List organismList = this.getOrganismViewModel().getViewOrganismList();
 		List genomeLineStartYList = this.globalAlignContext.getGenomeLineStartYList(); 
 	
-		int globalAlignGroupIndex = 0;
 		// 描写済み図形のキャッシュ
 		Map drawedShapeCache = new HashMap();
 		// The loop walks a copy of the view list, so it is not disturbed if that list changes
@@ -722,8 +713,6 @@ class GlobalAlignRenderer implements Cloneable
 				this.globalAlignContext.getNonCoreColor(),
 				1,
 				drawedShapeCache);
-			
-			globalAlignGroupIndex++;
 		}
 	}
 
@@ -803,15 +792,14 @@ class GlobalAlignRenderer implements Cloneable
 		List genomeLineStartYList,
 		Map drawedShapeCache)
 	{
-		ArrayList prevPointBeforeMiddle = new ArrayList();
+		List prevPointBeforeMiddle = new ArrayList();
 		for (int i = 0; i < organismList.size(); i++)
 		{
 			double y = ((Double) genomeLineStartYList.get(i)).doubleValue();
 			Organism organism = (Organism) organismList.get(i);
 			if (alignGroup.containsOrganism(organism.getOrganismCode()))
 			{ 
-				List pointList = new ArrayList();
-				pointList.addAll(this.drawOrthologGroupLine(
+				prevPointBeforeMiddle = this.drawOrthologGroupLine(
 					g2d,
 					alignGroup,
 					alignGroup.getAlignElementList(organism.getOrganismCode()),
@@ -822,10 +810,9 @@ class GlobalAlignRenderer implements Cloneable
 					3,
 					drawedShapeCache,
 					true,
-					true));
+					true);
 				// Each containing organism's midpoints replace the previous set. This pass ignores
 				// isShowGene and always draws lines, highlighted with stroke 3.
-				prevPointBeforeMiddle = (ArrayList) pointList;
 			}
 		}
 	}
