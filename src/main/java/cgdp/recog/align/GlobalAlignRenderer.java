@@ -466,9 +466,9 @@ class GlobalAlignRenderer implements Cloneable
 			}
 			
 			// 生物種のライン始点の座標
-			double tStart = this.globalAlignPositionManager.getGenomeLineStartX(organism.getOrganismCode());
+			double genomeLineStartX = this.globalAlignPositionManager.getGenomeLineStartX(organism.getOrganismCode());
 			// 円状DNAの補正を加えたメインクロモソームの始点と終点
-			double start1 = tStart + this.globalAlignContext.calcGenomeLineWidth(start);  
+			double start1 = genomeLineStartX + this.globalAlignContext.calcGenomeLineWidth(start);  
 			double end1 = start1 + mainChrWidth;
 			// 作業用
 			double target_start = drawLimitLeft;
@@ -1121,33 +1121,33 @@ class GlobalAlignRenderer implements Cloneable
 		Color nonCoreColor,
 		boolean isHighLight)
 	{
-		Color geneColor;
+		Color lineColor;
 		if (isHighLight)
 		{
-			geneColor = Color.cyan;
+			lineColor = Color.cyan;
 		}
 		else if (this.globalAlignViewModel.isColorPPM())
 		{
 			// In PPM mode genes take PPM colours while connection lines are light grey.
-			geneColor = Color.lightGray;
+			lineColor = Color.lightGray;
 		}
 		else
 		{
-			geneColor = nonCoreColor;
+			lineColor = nonCoreColor;
 			// アラインしているものの色を判別する
 			if (alignGroup.isCore())
 			{
 				// コア遺伝子であれば色分け
-				geneColor = groupColor;
+				lineColor = groupColor;
 			}
 			else if (alignGroup.isRna())
 			{
 				// RNA
-				geneColor = Color.blue.darker();
+				lineColor = Color.blue.darker();
 			}
 		}
 
-		return geneColor;
+		return lineColor;
 	}
 
 	/**
@@ -1188,7 +1188,7 @@ class GlobalAlignRenderer implements Cloneable
 		new GlobalAlignElementLoopExecuter(this.globalAlignPositionManager)
 		{
 			// ゲノムラインのY座標
-			private double ga_y;
+			private double genomeLineY;
 			// ラベルのレイヤー管理
 			private Map labelMaxXMap;
 			
@@ -1203,7 +1203,7 @@ class GlobalAlignRenderer implements Cloneable
 			{
 				// The genome line y is looked up once per organism, by its index in the organism
 				// view model.
-				this.ga_y =
+				this.genomeLineY =
 					((Double) GlobalAlignRenderer.this.getGlobalAlignContext().getGenomeLineStartYList().get(
 							GlobalAlignRenderer.this.getOrganismViewModel().indexOfOrganism(organism.getOrganismCode()))).doubleValue();
 			}
@@ -1235,7 +1235,7 @@ class GlobalAlignRenderer implements Cloneable
 							geneStartX + fm.stringWidth(element.getLocusTag()) + 2;
 						drawedLabelX.set(i, new Double(exclusionWidth));
 
-						int baseY = (int) GlobalAlignRenderer.this.getLabelStartY(element, this.ga_y, i);
+						int baseY = (int) GlobalAlignRenderer.this.getLabelStartY(element, this.genomeLineY, i);
 						g2d.drawString(
 							element.getLocusTag(), geneStartX, baseY);
 						break;
@@ -1285,7 +1285,7 @@ class GlobalAlignRenderer implements Cloneable
 	}
 
 	/**
-	 * Gets the about gene shape.
+	 * Gets the abstract gene shape.
 	 * 
 	 * @param geneStartX
 	 * @param geneStartY
@@ -1293,7 +1293,7 @@ class GlobalAlignRenderer implements Cloneable
 	 * @param geneEndY
 	 * @param stroke
 	 * 
-	 * @return the about gene shape
+	 * @return the abstract gene shape
 	 */
 	private Shape getAbstractGeneShape(
 		double geneStartX, double geneStartY, double geneEndX, double geneEndY, int stroke)
